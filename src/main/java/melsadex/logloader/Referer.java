@@ -140,6 +140,9 @@ public class Referer extends Log {
 				}
 			}
 			bfrFichero.close();
+			if (!execUpdt("commit;")) {
+				System.err.println("No se ha podido confirmar las insercciones");
+			}
 			System.out.println("Bad lines: " + String.valueOf(tot_quitar + lineasMali));
 		} catch (FileNotFoundException ef) {
 			System.err.println(ef.getMessage());
