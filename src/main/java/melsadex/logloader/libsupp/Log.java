@@ -27,6 +27,7 @@ public class Log {
 	protected long FileId;
 	protected int Domain_id;
 	private Connection conn;
+	private SimpleDateFormat fmtDia = new SimpleDateFormat("yyyy-MM-dd");
 
 	public Log(File FichLog, String msgLanguaje, String msgModule,
 			String Site_name, boolean blok, boolean demo, int FechaIni,
@@ -84,7 +85,7 @@ public class Log {
 
 	protected void load_restrictions(String date) throws ParseException {
 		if (FechaIni == null)
-			FechaIni = new SimpleDateFormat("yyyy-MM-dd").parse(date);
+			FechaIni = fmtDia.parse(date);
 		if (demo) {
 			Calendar limit = Calendar.getInstance();
 			limit.setTime(FechaIni);
@@ -95,7 +96,7 @@ public class Log {
 	}
 
 	protected boolean comp_row_log(String date) throws ParseException {
-		Date d = new SimpleDateFormat("yyyy-MM-dd").parse(date);
+		Date d = fmtDia.parse(date);
 		return (FechaIni == null || !d.before(FechaIni))
 				&& (FechaFin == null || !d.after(FechaFin));
 	}
