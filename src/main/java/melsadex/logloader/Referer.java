@@ -175,27 +175,28 @@ public class Referer extends Log {
 		try {
 			for (int i = 0; i < vectRows.size(); i++) {
 				String sql = "Insert into ld_log (";
+				Vector values = new Vector();
 				Enumeration e = ((Hashtable) vectRows.elementAt(i)).keys();
 				while (e.hasMoreElements()) {
 					sql += e.nextElement().toString() + ",";
 				}
 				if (sql.endsWith(","))
-					sql += "POSIBLE_PAGINA_ID,INPUT_FILE_ID,DOMAIN_ID) values ('";
+					sql += "POSIBLE_PAGINA_ID,INPUT_FILE_ID,DOMAIN_ID) values (";
 				e = ((Hashtable) vectRows.elementAt(i)).keys();
 				while (e.hasMoreElements()) {
-					sql += ((Hashtable) vectRows.elementAt(i)).get(
+					values.addElement(((Hashtable) vectRows.elementAt(i)).get(
 							(String) e.nextElement()).toString().replace('\'',
-							'¨')
-							+ "','";
+							'¨'));
+					sql += "?,";
 				}
-				if (sql.endsWith(",'"))
-					sql += is_page(((Hashtable) vectRows.elementAt(i)).get(
+				if (sql.endsWith(","))
+					sql += "'" + is_page(((Hashtable) vectRows.elementAt(i)).get(
 							"cs_uri_stem").toString()) + "',";
 
 				sql += FileId + "," + Domain_id + ");";
 
 				long t_inicial = new Date().getTime();
-				if (!execUpdt(sql)) {
+				if (!execUpdt(sql, values)) {
 					long t_total = new Date().getTime() - t_inicial;
 					this.insertTime += t_total;
 					System.err

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -13,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import melsadex.common.DataInput;
 import melsadex.common.exception.OkException;
@@ -63,9 +65,15 @@ public class Log {
 	}
 
 	protected boolean execUpdt(String sql) {
+		return execUpdt(sql, new Vector());
+	}
+
+	protected boolean execUpdt(String sql, Vector values) {
 		try {
-			Statement st = conn.createStatement();
-			st.executeUpdate(sql);
+			PreparedStatement st = conn.prepareStatement(sql);
+			for (int i = 0; i < values.size(); i++)
+				st.setString(i + 1, values.elementAt(i).toString());
+			st.executeUpdate();
 			st.close();
 			return true;
 		} catch (SQLException e) {
