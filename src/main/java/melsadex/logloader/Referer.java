@@ -123,7 +123,7 @@ public class Referer extends Log {
 					if (linea_ok) {
 						vectCampos2.addElement(hstCampos2);
 					} else
-						lineasMali++;
+						tot_quitar++;
 					if(vectCampos2.size()==1) {
 						numLines = numLines + 1;
 						if (!insertRows(vectCampos2)) {

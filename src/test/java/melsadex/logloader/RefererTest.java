@@ -91,6 +91,13 @@ public class RefererTest {
 			System.setErr(err);
 		}
 		assertTrue(out.toString().contains("not in combined log format"));
+		text = new StringBuffer();
+		for (int i = 0; i < 1002; i++)
+			text.append(line("10.0.0.5", "11/Oct/2026", "/a.html", SITE + "/")
+					+ line("10.0.0.6", "09/Oct/2026", "/b.html", "http://ext.org/"));
+		assertTrue(referer(log(line("10.0.0.7", "10/Oct/2026", "/c.html", "http://ext.org/")
+				+ text + line("10.0.0.8", "12/Oct/2026", "/d.html", "http://ext.org/")), 0, 0).load_file(1000));
+		assertEquals("[10.0.0.7, 10.0.0.8]", rows("select c_ip from ld_log order by c_ip").toString());
 		try {
 			referer(new File(tmp.getRoot(), "none.log"), 0, 0);
 			fail();
