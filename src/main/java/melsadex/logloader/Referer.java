@@ -2,7 +2,6 @@ package melsadex.logloader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.text.DateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -21,7 +20,6 @@ import melsadex.logloader.libsupp.Log;
 public class Referer extends Log {
 	private long insertTime;
 	private long insertCount=0;
-	private boolean formatDetected;
 	private String errBadFormat, errBadFields;
 	Vector vctCombLogFormat;
 	Hashtable hstCombLogFormat, hstRequiredFields, hstDetectedFields;
@@ -46,18 +44,12 @@ public class Referer extends Log {
 
 	public boolean load_file(long numLinesPartition) throws OkException {
 		long numLines = 0;
-		int commited = 0;
 		Hashtable hstCampos2 = new Hashtable();
-		Hashtable hstMem_insert = new Hashtable();
 		Vector vectCampos2 = new Vector();
-		Vector vectMem_insert = new Vector();
-		Vector vctMem_repetidos = new Vector();
 
-		boolean updt_rep = true;
 		boolean sin_fechaIni = false;
 
 		int parts = 0; //Variable para calcular las particiones en cada commit_count para el log de particiones.
-		DateFormat dt = DateFormat.getInstance();
 
 		int inserts = 0;
 		int lineasMali = 0;
@@ -77,11 +69,6 @@ public class Referer extends Log {
 					throw (e);
 				}
 
-				Vector vctResult = new Vector();
-				Vector vctResultAux = new Vector();
-
-				String strLog = "";
-				String strLog_aux = "";
 				if (numLines == numLinesPartition) {
 					parts++;
 					FeedBack.setTexto(parts * numLinesPartition + " rows loaded");
@@ -247,9 +234,6 @@ public class Referer extends Log {
 
 	private Vector splitFields(String strLinea) {
 		Vector vctFields = new Vector();
-		String newCad = "";
-		String ch = "";
-		int x = 0;
 		StringTokenizer st1 = new StringTokenizer(strLinea, " ");
 		while (st1.hasMoreTokens()) {
 			vctFields.addElement(st1.nextToken());
@@ -313,9 +297,6 @@ public class Referer extends Log {
 
 	private Vector parseLine(String strLin) {
 		Vector vctLine = new Vector(17);
-		Vector vctAux = new Vector();
-		String newCad = "";
-		String ch = "";
 		Hashtable hstMeses = new Hashtable();
 		hstMeses.put("Jan", "01");
 		hstMeses.put("Feb", "02");
