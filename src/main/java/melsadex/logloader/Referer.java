@@ -63,10 +63,7 @@ public class Referer extends Log {
 					break;
 				}
 				if (lineasMali > 1000) {
-					String errMal = errBadFormat;
-					melsadex.common.exception.OkException e = new melsadex.common.exception.OkException(
-							errMal);
-					throw (e);
+					throw new OkException(errBadFormat);
 				}
 
 				if (numLines == numLinesPartition) {
