@@ -326,9 +326,8 @@ public class Referer extends Log {
 				if (key.equals("s_date")) {
 					// dd/MMM/yyyy -> yyyy-MM-dd
 					if (result.indexOf("/") > 0)
-						result = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(result.substring(7)))).append("-").append(
-								hstMeses.get(result.substring(3,6)).toString()).append(
-								"-").append(result.substring(0, 2)));
+						result = result.substring(7) + "-"
+								+ hstMeses.get(result.substring(3,6)).toString() + "-" + result.substring(0, 2);
 				} else if (key.equals("s_time")) {
 					if (result.startsWith(":"))
 						result = result.substring(1);
