@@ -169,7 +169,7 @@ public class Referer extends Log {
 				e = ((Hashtable) vectRows.elementAt(i)).keys();
 				while (e.hasMoreElements()) {
 					values.addElement(((Hashtable) vectRows.elementAt(i)).get(
-							(String) e.nextElement()).toString().replace('\'',
+							e.nextElement()).toString().replace('\'',
 							'¨'));
 					sql += "?,";
 				}
